@@ -28,6 +28,7 @@ public class AppsFlyerModule extends UniModule {
     /**
      * 初始化 SDK
      */
+    @UniJSMethod
     public void initSdk(JSONObject data, final UniJSCallback callback) {
         LogUtil.e("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
         try {
