@@ -55,7 +55,7 @@ public class AppsFlyerAppProxy implements UniAppHookProxy {
         deepLinkCallback = callback;
     }
 
-    private final AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
+    final AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
         @Override
         public void onConversionDataSuccess(Map<String, Object> map) {
             mConversionData = map;
