@@ -14,6 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,8 @@ public class AppsFlyerModuleTest extends HostedModule {
 
     @Test
     public void initSdkChecksTheKeyAndKeepsTheCallbackForConversionData() throws Exception {
+        assertTrue(AppsFlyerModule.class.getMethod("initSdk", JSONObject.class, UniJSCallback.class)
+                .isAnnotationPresent(UniJSMethod.class));
         host(null, null);
         properties.set("launchProtectEnabled", true);
         module.initSdk(JSON.parseObject("{\"appDevKey\":\" \"}"), record);
