@@ -63,9 +63,9 @@ public class AppsFlyerAppProxy implements UniAppHookProxy {
         }
 
         @Override
-        public void onConversionDataFail(String s) {
-            LogUtil.e("conversion data fail: " + s);
-            CallbackUtil.handleCallback(conversionCallback, 400, s);
+        public void onConversionDataFail(String errorMsg) {
+            LogUtil.e("conversion data fail: " + errorMsg);
+            CallbackUtil.handleCallback(conversionCallback, 400, errorMsg);
         }
 
         @Override
@@ -74,8 +74,8 @@ public class AppsFlyerAppProxy implements UniAppHookProxy {
         }
 
         @Override
-        public void onAttributionFailure(String s) {
-            LogUtil.e("attribution failure: " + s);
+        public void onAttributionFailure(String errorMsg) {
+            LogUtil.e("attribution failure: " + errorMsg);
         }
     };
 
@@ -118,10 +118,10 @@ public class AppsFlyerAppProxy implements UniAppHookProxy {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String errorMsg) {
                 hasInit = false;
-                initErrorMsg = s;
-                CallbackUtil.handleCallback(initSdkCallback, 440, s);
+                initErrorMsg = errorMsg;
+                CallbackUtil.handleCallback(initSdkCallback, 440, errorMsg);
             }
         });
     }

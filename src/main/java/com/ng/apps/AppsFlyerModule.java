@@ -63,15 +63,15 @@ public class AppsFlyerModule extends UniModule {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String errorMsg) {
                     JSONObject result = new JSONObject();
                     result.put("code", 400);
                     result.put("msg", "init sdk failed.");
-                    LogUtil.e("init sdk error: " + s);
-                    LogUtil.e("init sdk error errorCode: " + i);
+                    LogUtil.e("init sdk error: " + errorMsg);
+                    LogUtil.e("init sdk error errorCode: " + errorCode);
                     JSONObject obj = new JSONObject();
-                    obj.put("errorCode", i);
-                    obj.put("errorMsg", s);
+                    obj.put("errorCode", errorCode);
+                    obj.put("errorMsg", errorMsg);
                     result.put("data", obj);
                     CallbackUtil.handleCallback(callback, result);
                 }
@@ -235,17 +235,17 @@ public class AppsFlyerModule extends UniModule {
         // plus the SDK message.
         linkGenerator.generateLink(context, new LinkGenerator.ResponseListener() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String inviteLink) {
                 JSONObject result = new JSONObject();
                 result.put("code", 200);
-                result.put("inviteLink", s);
+                result.put("inviteLink", inviteLink);
                 result.put("msg", "success");
                 CallbackUtil.handleCallback(callback, result);
             }
 
             @Override
-            public void onResponseError(String s) {
-                CallbackUtil.handleCallback(callback, 400, "error: " + s);
+            public void onResponseError(String errorMsg) {
+                CallbackUtil.handleCallback(callback, 400, "error: " + errorMsg);
             }
         });
     }
@@ -321,13 +321,13 @@ public class AppsFlyerModule extends UniModule {
             AppsFlyerLib.getInstance().logEvent(context, eventName, eventValue,
                     new AppsFlyerRequestListener() {
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String errorMsg) {
                             JSONObject result = new JSONObject();
                             result.put("code", 400);
                             result.put("msg", "logEvent failed");
                             JSONObject obj = new JSONObject();
-                            obj.put("errorCode", i);
-                            obj.put("errorMsg", s);
+                            obj.put("errorCode", errorCode);
+                            obj.put("errorMsg", errorMsg);
                             result.put("data", obj);
                             CallbackUtil.handleCallback(callback, result);
                         }
