@@ -391,13 +391,13 @@ public class AppsFlyerModule extends UniModule {
     /**
      * 设置用户的oaid
      *
-     * @param odId device oaid
+     * @param oaid device oaid
      */
     @JSMethod(uiThread = false)
-    public void setOaId(String odId) {
-        // odId must not be null. A blank value is ignored.
-        if (!TextUtils.isEmpty(odId.trim())) {
-            AppsFlyerLib.getInstance().setOaidData(odId);
+    public void setOaId(String oaid) {
+        // oaid must not be null. A blank value is ignored.
+        if (!TextUtils.isEmpty(oaid.trim())) {
+            AppsFlyerLib.getInstance().setOaidData(oaid);
         }
     }
 
