@@ -440,12 +440,12 @@ public class AppsFlyerModule extends UniModule {
      * domains Array of custom domains to set
      */
     @UniJSMethod
-    public void setOneLinkCustomDomain(List<String> paramList) {
+    public void setOneLinkCustomDomain(List<String> domains) {
         // The list is copied into an array sized to match, so an empty list yields a zero-length
         // array.
-        String[] paramArray = new String[paramList.size()];
-        paramList.toArray(paramArray);
-        AppsFlyerLib.getInstance().setOneLinkCustomDomain(paramArray);
+        String[] domainArray = new String[domains.size()];
+        domains.toArray(domainArray);
+        AppsFlyerLib.getInstance().setOneLinkCustomDomain(domainArray);
     }
 
 
