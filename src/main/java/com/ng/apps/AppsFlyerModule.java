@@ -35,7 +35,7 @@ public class AppsFlyerModule extends UniModule {
             Context context = mUniSDKInstance.getContext();
             // This runs before the key check, so the property stays set even when init returns
             // early on a bad key.
-            AppsFlyerProperties.getInstance().set("launchProtectEnabled", false);
+            AppsFlyerProperties.getInstance().set(AppsFlyerProperties.LAUNCH_PROTECT_ENABLED, false);
             String appDevKey = data.getString("appDevKey");
             // A missing appDevKey makes trim() throw; the catch below turns that into a 400 reply
             // carrying the exception message. A blank or whitespace-only key gets a 400 reply and
