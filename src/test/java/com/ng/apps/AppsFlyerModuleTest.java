@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
@@ -32,10 +33,10 @@ public class AppsFlyerModuleTest extends HostedModule {
         assertTrue(AppsFlyerModule.class.getMethod("initSdk", JSONObject.class, UniJSCallback.class)
                 .isAnnotationPresent(UniJSMethod.class));
         host(null, null);
-        properties.set("launchProtectEnabled", true);
+        properties.set(AppsFlyerProperties.LAUNCH_PROTECT_ENABLED, true);
         module.initSdk(JSON.parseObject("{\"appDevKey\":\" \"}"), record);
         assertReply(0, 400, "appDevKey cannot be empty!");
-        assertFalse(properties.getBoolean("launchProtectEnabled", true));
+        assertFalse(properties.getBoolean(AppsFlyerProperties.LAUNCH_PROTECT_ENABLED, true));
 
         module.initSdk(new JSONObject(), record);
         assertEquals(400, reply(1).getIntValue("code"));
@@ -83,7 +84,7 @@ public class AppsFlyerModuleTest extends HostedModule {
         host("key1", null);
         String uid = module.getAppsFlyerUID();
         assertFalse(uid.isEmpty());
-        assertEquals(uid, app.getSharedPreferences("appsflyer-data", 0).getString("AF_INSTALLATION", null));
+        assertEquals(uid, app.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("AF_INSTALLATION", null));
     }
 
     @Test
